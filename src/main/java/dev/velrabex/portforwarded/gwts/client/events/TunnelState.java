@@ -1,0 +1,9 @@
+package dev.velrabex.portforwarded.gwts.client.events;
+
+public enum TunnelState {
+  CREATING,
+  ACTIVE,
+  CLOSING,
+  CLOSED,
+  FAILED
+}
