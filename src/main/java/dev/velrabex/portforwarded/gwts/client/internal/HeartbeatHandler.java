@@ -17,7 +17,7 @@ public class HeartbeatHandler
     if (evt instanceof IdleStateEvent) {
       if (ctx.channel()
           .isActive()) {
-        ctx.writeAndFlush(
+        ctx.channel().writeAndFlush(
             new GwtsFrame(
                 GwtsMessageType.HEARTBEAT,
                 0,
