@@ -2,13 +2,13 @@ package dev.velrabex;
 
 public class ServeoConfig {
     private final String sshUser = "serveo";
-    private final String host = "serveo.net";
+    private final String host = System.getProperty("serveo.host", "serveo.net");
     private final int sshPort, localPort, remotePort;
     private final String subdomain, customDomain, localHost;
     private final boolean usePort443;
 
     public static class Builder {
-        private int sshPort = 22;
+        private int sshPort = Integer.getInteger("serveo.port", 22);
         private final int localPort;
         private int remotePort;
         private String subdomain, customDomain, localHost = "localhost";
