@@ -42,8 +42,8 @@ public final class CommonClass {
     }
 
     PortForwardedClient client = PortForwardedClient.create(PortForwardedClientConfig.builder()
-      .serverHost("tunnel-server.example")
-      .serverPort(7000)
+      .serverHost(System.getProperty("portforwarded.server.host", "tunnel-server.example"))
+      .serverPort(Integer.getInteger("portforwarded.server.port", 7000))
       .localHost(host)
       .localPort(port)
       .logger(logger)
