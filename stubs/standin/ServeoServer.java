@@ -1,10 +1,14 @@
 // Stand-in for the Serveo SSH server (Apache MINA sshd): logs in with an empty keyboard-interactive challenge,
-// as Serveo does, accepts remote port forwarding (port 0 gets a free port) and runs exec commands.
+// as Serveo does, accepts remote port forwarding (port 0 gets a free port) and runs exec commands. It answers a
+// forwarding request after a network's delay, as Serveo does: JSch's requesting thread sleeps until the answer
+// wakes it, and an answer that comes before it sleeps leaves its wake-up interrupt set on that thread.
 package standin;
 
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.sshd.common.session.Session;
+import org.apache.sshd.common.util.net.SshdSocketAddress;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.auth.keyboard.InteractiveChallenge;
 import org.apache.sshd.server.auth.keyboard.KeyboardInteractiveAuthenticator;
@@ -14,6 +18,7 @@ import org.apache.sshd.server.session.ServerSession;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 
 public final class ServeoServer {
+    private static final long NETWORK_DELAY_MILLIS = 50;
 
     private ServeoServer() {
     }
@@ -39,7 +44,17 @@ public final class ServeoServer {
                 return true;
             }
         });
-        server.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        server.setForwardingFilter(new AcceptAllForwardingFilter() {
+            @Override
+            public boolean canListen(SshdSocketAddress address, Session session) {
+                try {
+                    Thread.sleep(NETWORK_DELAY_MILLIS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.canListen(address, session);
+            }
+        });
         server.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
         server.start();
         return server;
