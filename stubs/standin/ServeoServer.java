@@ -1,12 +1,14 @@
 // Stand-in for the Serveo SSH server (Apache MINA sshd): logs in with an empty keyboard-interactive challenge,
 // as Serveo does, accepts remote port forwarding (port 0 gets a free port) and runs exec commands. It answers a
 // forwarding request after a network's delay, as Serveo does: JSch's requesting thread sleeps until the answer
-// wakes it, and an answer that comes before it sleeps leaves its wake-up interrupt set on that thread.
+// wakes it, and an answer that comes before it sleeps leaves its wake-up interrupt set on that thread. Like Serveo,
+// it takes a request's bind address (a subdomain or custom domain) as the tunnel's name and listens on localhost.
 package standin;
 
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.sshd.common.forward.DefaultForwarder;
 import org.apache.sshd.common.session.Session;
 import org.apache.sshd.common.util.net.SshdSocketAddress;
 import org.apache.sshd.server.SshServer;
@@ -53,6 +55,12 @@ public final class ServeoServer {
                     Thread.currentThread().interrupt();
                 }
                 return super.canListen(address, session);
+            }
+        });
+        server.setForwarderFactory(service -> new DefaultForwarder(service) {
+            @Override
+            public synchronized SshdSocketAddress localPortForwardingRequested(SshdSocketAddress local) throws IOException {
+                return super.localPortForwardingRequested(new SshdSocketAddress("localhost", local.getPort()));
             }
         });
         server.setCommandFactory(ProcessShellCommandFactory.INSTANCE);

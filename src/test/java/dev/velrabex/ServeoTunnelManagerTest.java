@@ -67,10 +67,11 @@ class ServeoTunnelManagerTest {
     @Test
     void subdomainGivesAnHttpTunnel() throws Exception {
         ServeoTunnelManager manager = new ServeoTunnelManager();
-        ServeoTunnel tunnel = manager.createTunnel(new ServeoConfig.Builder(echo.getLocalPort()).subdomain("localhost").build());
+        ServeoTunnel tunnel = manager.createTunnel(new ServeoConfig.Builder(echo.getLocalPort()).subdomain("mygame").build());
 
         assertEquals(ServeoTunnel.TunnelType.HTTP, tunnel.getType());
-        assertEquals("https://localhost.serveo.net", tunnel.getPublicUrl());
+        assertEquals("https://mygame.serveo.net", tunnel.getPublicUrl());
+        assertEquals("through mygame", roundTrip(tunnel.getPublicTcpPort(), "through mygame"));
         manager.closeAllTunnels();
     }
 
