@@ -14,7 +14,9 @@ import dev.velrabex.portforwarded.gwts.core.protocol.GwtsFrame;
 import dev.velrabex.portforwarded.gwts.core.protocol.GwtsFrameDecoder;
 import dev.velrabex.portforwarded.gwts.core.protocol.GwtsFrameEncoder;
 import dev.velrabex.portforwarded.gwts.core.protocol.GwtsMessageType;
+import dev.velrabex.portforwarded.gwts.core.protocol.StatusInfo;
 import dev.velrabex.portforwarded.gwts.core.util.StatusPayloadCodec;
+import dev.velrabex.portforwarded.gwts.core.util.VarInts;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -57,7 +59,19 @@ class GwtsPipelineTest {
     }
 
     @Test
-    void decoderWaitsForASplitFrameAndClosesOnAnUnknownType() {
+    void statusResponseKeepsAServerIcon() {
+        String icon = "data:image/png;base64," + "A".repeat(6000);
+        ByteBuf payload = Unpooled.buffer();
+        StatusPayloadCodec.writeResponse(payload, 7, StatusInfo.builder()
+                .motd("A server").faviconBase64(icon).versionName("1.21").protocol(767).playersOnline(1).playersMax(20).build());
+
+        StatusPayloadCodec.StatusResponse response = StatusPayloadCodec.readResponse(payload);
+        assertEquals(icon, response.info().faviconBase64());
+        assertEquals(20, response.info().playersMax());
+    }
+
+    @Test
+    void decoderWaitsForASplitFrameAndClosesOnAnUnknownTypeOrAnOversizedLength() {
         EmbeddedChannel decoder = new EmbeddedChannel(new GwtsFrameDecoder());
         ByteBuf bytes = encode(new GwtsFrame(GwtsMessageType.DATA, 3, Unpooled.copiedBuffer("abc", StandardCharsets.UTF_8)));
 
@@ -70,6 +84,14 @@ class GwtsPipelineTest {
 
         decoder.writeInbound(Unpooled.wrappedBuffer(new byte[] {0x7f, 0, 0}));
         assertFalse(decoder.isOpen());
+
+        EmbeddedChannel oversized = new EmbeddedChannel(new GwtsFrameDecoder());
+        ByteBuf header = Unpooled.buffer();
+        header.writeByte(GwtsMessageType.DATA.id());
+        VarInts.writeVarInt(header, 1);
+        VarInts.writeVarInt(header, 64 * 1024 * 1024);
+        oversized.writeInbound(header.writeBytes(new byte[1024]));
+        assertFalse(oversized.isOpen());
     }
 
     @Test

@@ -103,8 +103,8 @@ public class ClientState {
             }
             Channel localChannel = future.channel();
             context.attach(localChannel);
+            localChannel.writeAndFlush(initialPayload);
             context.flushPending();
-            initialPayload.release();
         });
     }
 
@@ -200,11 +200,12 @@ public class ClientState {
             this.channel = channel;
         }
 
-        void queue(ByteBuf buf) {
+        synchronized void queue(ByteBuf buf) {
             pending.add(buf);
+            flushPending();
         }
 
-        void flushPending() {
+        synchronized void flushPending() {
             if (channel == null || !channel.isActive()) {
                 return;
             }
@@ -214,7 +215,7 @@ public class ClientState {
             }
         }
 
-        void releasePending() {
+        synchronized void releasePending() {
             ByteBuf buf;
             while ((buf = pending.poll()) != null) {
                 buf.release();

@@ -26,7 +26,7 @@ final class LocalToServerRelay extends ChannelInboundHandlerAdapter {
   public void channelRead(ChannelHandlerContext ctx, Object msg) {
     if (msg instanceof ByteBuf buf) {
       logger.debug("Forwarding local->server stream {} bytes {}", streamId, buf.readableBytes());
-      serverChannel.writeAndFlush(new GwtsFrame(GwtsMessageType.DATA, streamId, buf.retain()));
+      serverChannel.writeAndFlush(new GwtsFrame(GwtsMessageType.DATA, streamId, buf));
     } else {
       ReferenceCountUtil.release(msg);
     }

@@ -10,6 +10,8 @@ import java.util.List;
 
 public class GwtsFrameDecoder extends ByteToMessageDecoder {
 
+    private static final int MAX_FRAME_LENGTH = 2 * 1024 * 1024;
+
     @Override
     protected void decode(final ChannelHandlerContext ctx, final ByteBuf in, final List<Object> out) {
         if (!in.isReadable()) {
@@ -31,8 +33,14 @@ public class GwtsFrameDecoder extends ByteToMessageDecoder {
         }
 
         final int length = VarInts.readVarInt(in);
-        if (length == Integer.MIN_VALUE || length < 0) {
+        if (length == Integer.MIN_VALUE) {
             in.resetReaderIndex();
+            return;
+        }
+
+        if (length < 0 || length > MAX_FRAME_LENGTH) {
+            in.skipBytes(in.readableBytes());
+            ctx.close();
             return;
         }
 

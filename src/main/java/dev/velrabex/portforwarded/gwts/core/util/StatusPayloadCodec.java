@@ -73,7 +73,7 @@ public final class StatusPayloadCodec {
 
     private static String readString(final ByteBuf in) {
         final int len = VarInts.readVarInt(in);
-        if (len == Integer.MIN_VALUE || len < 0 || len > 1024)
+        if (len == Integer.MIN_VALUE || len < 0 || len > Short.MAX_VALUE)
             return null;
         if (in.readableBytes() < len)
             return null;
