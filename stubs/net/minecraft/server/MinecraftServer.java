@@ -31,6 +31,10 @@ public class MinecraftServer {
         return Integer.parseInt(properties.getProperty("server-port", "25565").trim());
     }
 
+    public boolean isDedicatedServer() {
+        return true;
+    }
+
     public int method_3756() {
         return getPort();
     }

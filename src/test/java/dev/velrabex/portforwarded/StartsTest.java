@@ -96,6 +96,27 @@ class StartsTest {
     }
 
     @Test
+    void forgeModLeavesAnIntegratedServerAlone() {
+        new PortForwardedForge();
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(new MinecraftServer() {
+            @Override
+            public boolean isDedicatedServer() {
+                return false;
+            }
+
+            @Override
+            public String getLocalIp() {
+                return null;
+            }
+
+            @Override
+            public int getPort() {
+                return -1;
+            }
+        }));
+    }
+
+    @Test
     void withoutTheTunnelServerServeoIsTheFallbackUnlessDisabled() throws Exception {
         SshServer serveo = ServeoServer.start(0);
         System.setProperty("serveo.host", "localhost");

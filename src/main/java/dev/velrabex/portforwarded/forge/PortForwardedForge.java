@@ -27,6 +27,9 @@ public class PortForwardedForge
     @SubscribeEvent
     public void onServerStarted(ServerStartedEvent event) {
         MinecraftServer s = event.getServer();
+        if (!s.isDedicatedServer()) {
+            return;
+        }
         String ip = s.getLocalIp().isEmpty() ? "0.0.0.0" : s.getLocalIp();
         int port = s.getPort();
 
