@@ -3,9 +3,11 @@
 // forwarding request after a network's delay, as Serveo does: JSch's requesting thread sleeps until the answer
 // wakes it, and an answer that comes before it sleeps leaves its wake-up interrupt set on that thread. Like Serveo,
 // it takes a request's bind address (a subdomain or custom domain) as the tunnel's name and listens on localhost.
+// Its host key stays in hostkey.ser in the working folder, so clients that remember it know it after a restart.
 package standin;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.apache.sshd.common.forward.DefaultForwarder;
@@ -34,7 +36,7 @@ public final class ServeoServer {
     public static SshServer start(int port) throws IOException {
         SshServer server = SshServer.setUpDefaultServer();
         server.setPort(port);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Path.of("hostkey.ser")));
         server.setKeyboardInteractiveAuthenticator(new KeyboardInteractiveAuthenticator() {
             @Override
             public InteractiveChallenge generateChallenge(ServerSession session, String username, String lang, String subMethods) {

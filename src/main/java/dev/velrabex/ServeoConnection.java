@@ -6,6 +6,8 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
 
 public class ServeoConnection {
@@ -24,9 +26,14 @@ public class ServeoConnection {
         try {
             // Initialize JSch
             JSch jsch = new JSch();
+            File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+            knownHosts.getParentFile().mkdirs();
+            knownHosts.createNewFile();
+            jsch.setKnownHosts(knownHosts.getPath());
             session = jsch.getSession(config.getSshUser(), config.getHost(),
                     config.isUsePort443() ? 443 : config.getSshPort());
-            session.setConfig("StrictHostKeyChecking", "no");
+            String knownHost = session.getPort() == 22 ? session.getHost() : "[" + session.getHost() + "]:" + session.getPort();
+            session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(knownHost, null).length == 0 ? "no" : "yes");
             session.connect(10000);
 
             String remoteHost = config.getLocalHost();
@@ -87,7 +94,10 @@ public class ServeoConnection {
             startKeepAliveThread();
 
             return ServeoConnectionResult.success(tunnel);
-        } catch (JSchException | InterruptedException e) {
+        } catch (JSchException | InterruptedException | IOException e) {
+            if (session != null && session.isConnected()) {
+                session.disconnect();
+            }
             return ServeoConnectionResult.failure(e,
                     "Failed to connect to Serveo: " + e.getMessage());
         }

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.apache.sshd.server.SshServer;
@@ -44,6 +46,7 @@ class ServeoTunnelManagerTest {
         assertEquals(ServeoTunnel.TunnelType.TCP, tunnel.getType());
         assertEquals("serveo.net:" + tunnel.getPublicTcpPort(), tunnel.getPublicTcpAddress());
         assertEquals("through serveo", roundTrip(tunnel.getPublicTcpPort(), "through serveo"));
+        assertTrue(Files.readString(Path.of(System.getProperty("user.home"), ".ssh/known_hosts")).contains("[localhost]:" + serveo.getPort()));
         assertEquals(1, manager.getActiveTunnelCount());
         manager.closeAllTunnels();
         assertEquals(0, manager.getActiveTunnelCount());
@@ -84,5 +87,16 @@ class ServeoTunnelManagerTest {
         assertFalse(result.isSuccess());
         assertTrue(result.getErrorMessage().startsWith("Failed to connect to Serveo"), result.getErrorMessage());
         assertThrows(ServeoException.class, connection::getTunnel);
+    }
+
+    @Test
+    void rejectedForwardingGivesAFailureAndDisconnects() throws IOException {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            ServeoConnection connection = new ServeoConnection(
+                    new ServeoConfig.Builder(echo.getLocalPort()).remotePort(taken.getLocalPort()).build());
+
+            assertFalse(connection.connect().isSuccess());
+            assertFalse(connection.isConnected());
+        }
     }
 }
