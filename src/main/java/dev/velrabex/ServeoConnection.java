@@ -36,29 +36,29 @@ public class ServeoConnection {
             session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(knownHost, null).length == 0 ? "no" : "yes");
             session.connect(10000);
 
-            String remoteHost = config.getLocalHost();
-            int remotePort = config.getLocalPort();
+            String localHost = config.getLocalHost();
+            int localPort = config.getLocalPort();
             int assignedPort = config.getRemotePort();
 
             if (config.getCustomDomain() != null && !config.getCustomDomain().isEmpty()) {
                 session.setPortForwardingR(
                         config.getCustomDomain(),
                         config.getRemotePort(),
-                        remoteHost,
-                        remotePort
+                        localHost,
+                        localPort
                 );
             } else if (config.getSubdomain() != null && !config.getSubdomain().isEmpty()) {
                 session.setPortForwardingR(
                         config.getSubdomain(),
                         config.getRemotePort(),
-                        remoteHost,
-                        remotePort
+                        localHost,
+                        localPort
                 );
             } else {
                 session.setPortForwardingR(
                         config.getRemotePort(),
-                        remoteHost,
-                        remotePort
+                        localHost,
+                        localPort
                 );
             }
 
