@@ -11,10 +11,10 @@ import java.util.List;
 public class Common {
 
     private static AbstractLogger logger;
-    private final String irs;
+    private final String platformName;
 
-    public Common(String instanceReferenceString, AbstractLogger logger) {
-        this.irs = instanceReferenceString;
+    public Common(String platformName, AbstractLogger logger) {
+        this.platformName = platformName;
         Common.logger = logger;
     }
 
@@ -77,7 +77,7 @@ public class Common {
         long endTime = System.currentTimeMillis();
         long duration = endTime - startTime;
 
-        output.append(irs).append(" version - Tunneling process completed in ").append(duration).append(" ms.\n\n");
+        output.append(platformName).append(" version - Tunneling process completed in ").append(duration).append(" ms.\n\n");
 
         output.append("Overview:\n");
         output.append("\n");
