@@ -33,7 +33,6 @@ public class PortForwardedForge
         String ip = s.getLocalIp().isEmpty() ? "0.0.0.0" : s.getLocalIp();
         int port = s.getPort();
 
-        new ForgeLoggerAdapter(LOGGER);
         this.common = new CommonClass(new ForgeEnvironment(LOGGER), ip, port);
         this.common.initialize();
     }

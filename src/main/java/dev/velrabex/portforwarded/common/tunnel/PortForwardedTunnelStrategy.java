@@ -50,11 +50,10 @@ public final class PortForwardedTunnelStrategy implements AsyncTunnel {
     public CompletableFuture<Void> open() {
         return CompletableFuture.runAsync(() -> {
             try {
-                Tunnel tunnel = retry.runWithResult(
+                retry.runWithResult(
                         "PortForwarded tunnel startup",
                         this::connectAndOpen
                 );
-
             } catch (Throwable t) {
                 events.publish(new TunnelFailed(name(), t));
                 throw t;

@@ -14,7 +14,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.EventLoopGroup;
-import io.netty.util.concurrent.Future;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayDeque;
@@ -158,8 +157,7 @@ public class ClientState {
         if (serverChannel != null) {
             serverChannel.close();
         }
-        Future<?> f = eventLoopGroup.shutdownGracefully();
-        f.awaitUninterruptibly();
+        eventLoopGroup.shutdownGracefully().awaitUninterruptibly();
     }
 
     public void handleFailure(Throwable cause) {
